@@ -129,7 +129,7 @@ public class Shutdown {
             }
         }	 
     }
-    private static JMXConnector getJMXConnector(String server,String user,String password){
+    private static JMXConnector getJMXConnector(String server,String user,String password) throws IOException {
     	int index=server.lastIndexOf(":");
     	String host="";
     	String port="";
@@ -149,8 +149,8 @@ public class Shutdown {
     		connector.connect(env);
     		return connector;
     	} catch (Exception e) {
-   		  // Any failure yields null, so the caller skips the shutdown without an error.
-   		  return null;
+   		  // Any failure is passed on, so the tool exits with an error.
+   		  throw e;
    	  }
     }
 }

@@ -77,7 +77,7 @@ public class ShutdownTest {
 	@Test
 	public void stopsThroughJmxRmi() throws Exception {
 		startServer();
-		shutdown(0, "admin", "wrong", "rmi://localhost:" + rmiPort);
+		assertTrue(shutdown(1, "admin", "wrong", "rmi://localhost:" + rmiPort).contains("SecurityException"));
 		assertTrue(server.isAlive());
 		shutdown(0, "admin", "secret", "rmi://localhost:" + rmiPort);
 		assertStopped("J2EEServer shutdown");
