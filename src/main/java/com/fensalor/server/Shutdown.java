@@ -41,9 +41,9 @@ public class Shutdown {
            String domain = System.getProperty("com.fensalor.domain.home", "");
            File portFile = new File(domain, "bin/port.fensalor");
            in = new FileInputStream(portFile);
-           Properties pro = new Properties();
-           pro.load(in);
-           port = Integer.parseInt(pro.getProperty("port"));
+           Properties props = new Properties();
+           props.load(in);
+           port = Integer.parseInt(props.getProperty("port"));
        } catch (Exception e) {
        } finally {
            if (in != null) {
