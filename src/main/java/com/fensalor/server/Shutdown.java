@@ -61,13 +61,13 @@ public class Shutdown {
 			   Socket socket = null;
 			     OutputStream stream = null;
 			 // "MUX stop\r\n" header sent ahead of the stop command
-			 byte []pre = {0x4D, 0x55, 0x58, 0x20, 0x73, 0x74, 0x6F, 0x70, 0x0D, 0x0A};
+			 byte []header = {0x4D, 0x55, 0x58, 0x20, 0x73, 0x74, 0x6F, 0x70, 0x0D, 0x0A};
 			   try {
 			   socket = new Socket("localhost", port);
 		         stream = socket.getOutputStream();
 		         String shutdown = "STOP";
 				 
-				stream.write(pre);
+				stream.write(header);
 		        stream.write(shutdown.getBytes());
 		        stream.flush();
 		        System.exit(0);
